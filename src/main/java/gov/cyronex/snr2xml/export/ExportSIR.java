@@ -241,6 +241,14 @@ public class ExportSIR implements Runnable {
 			// row.
 			hd.startElement("", "", "PREDIO_REGISTRO_SIR", atts);
 			hd.startElement("", "", "FOLIOS", atts);
+			OracleDataSource ods = new OracleDataSource();
+			ods.setDriverType("thin");
+			ods.setServerName(serverName);
+			ods.setPortNumber(1521);
+			ods.setDatabaseName(databaseName);
+			ods.setUser(user);
+			ods.setPassword(pwd);
+			conn = ods.getConnection();
 			Statement stmt = conn.createStatement();  
 			try {
 				// The _T and _P helper tables are created only when user_tables lacks them. Their
