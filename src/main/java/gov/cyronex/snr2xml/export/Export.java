@@ -625,13 +625,12 @@ public class Export implements Runnable{
 		}
 	}
 	/**
-	 * This only prints today's date. Calendar.MONTH is zero-based, so 5 March prints as
-	 * 5-2-<year>.
+	 * This only prints today's date as day-month-year, so 5 March prints as 5-3-<year>.
 	 */
 	public static void main(String args[]){
 		Calendar fecha = Calendar.getInstance();
 		int diaHoy = fecha.get( Calendar.DAY_OF_MONTH ); //calendario
-		int mesHoy = fecha.get( Calendar.MONTH );
+		int mesHoy = fecha.get( Calendar.MONTH )+1;
 		int anoHoy = fecha.get( Calendar.YEAR );
 		System.out.println(diaHoy+"-"+mesHoy+"-"+anoHoy);
 	}

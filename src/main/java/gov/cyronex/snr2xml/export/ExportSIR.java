@@ -841,12 +841,12 @@ public class ExportSIR implements Runnable {
 	}
 
     /**
-     * Calendar.MONTH counts from 0, so January prints as month 0.
+     * Prints today's date as day-month-year; Calendar.MONTH counts from 0, hence the + 1.
      */
     public static void main(String[] args) {
     	Calendar fecha = Calendar.getInstance();
     	int diaHoy = fecha.get(Calendar.DAY_OF_MONTH);
-    	int mesHoy = fecha.get(Calendar.MONTH);
+    	int mesHoy = fecha.get(Calendar.MONTH) + 1;
     	int anoHoy = fecha.get(Calendar.YEAR);
     	System.out.println(diaHoy+"-"+mesHoy+"-"+anoHoy);
     }
