@@ -146,23 +146,26 @@ public class ExportSIR implements Runnable {
 	    return prueba;
 	}
 	
+	private Connection conectar() throws SQLException {
+		OracleDataSource ods = new OracleDataSource();
+		ods.setDriverType("thin");
+		ods.setServerName(serverName);
+		// The port is fixed at 1521; only the server and database name come from the caller.
+		ods.setPortNumber(1521);
+		ods.setDatabaseName(databaseName);
+		ods.setUser(user);
+		ods.setPassword(pwd);
+		return ods.getConnection();
+	}
+
 	public void generarxml_nuevo(){
 		Connection conn = null;
 		OracleCallableStatement cst = null;
 		Clob xml = null;
-		OracleDataSource ods = null;
 		FileOutputStream fos = null;
 		try {	
 			ExportGUI.tNumeroFolio.setText("Generando XML...");
-			ods = new OracleDataSource();
-			ods.setDriverType("thin");
-			ods.setServerName(serverName);
-			// The port is fixed at 1521; only the server and database name come from the caller.
-			ods.setPortNumber(1521);
-			ods.setDatabaseName(databaseName);
-			ods.setUser(user);
-			ods.setPassword(pwd);
-			conn = ods.getConnection();
+			conn = conectar();
 			// The procedure takes the department and municipality codes and returns the whole XML
 			// document as a CLOB in its third parameter.
 			cst = (OracleCallableStatement) conn.prepareCall("{call SIR.SP_GENERA_XML_SNR(?,?,?)}");
@@ -241,14 +244,7 @@ public class ExportSIR implements Runnable {
 			// row.
 			hd.startElement("", "", "PREDIO_REGISTRO_SIR", atts);
 			hd.startElement("", "", "FOLIOS", atts);
-			OracleDataSource ods = new OracleDataSource();
-			ods.setDriverType("thin");
-			ods.setServerName(serverName);
-			ods.setPortNumber(1521);
-			ods.setDatabaseName(databaseName);
-			ods.setUser(user);
-			ods.setPassword(pwd);
-			conn = ods.getConnection();
+			conn = conectar();
 			Statement stmt = conn.createStatement();  
 			try {
 				// The _T and _P helper tables are created only when user_tables lacks them. Their
