@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -60,19 +58,12 @@ public class ExportSIRTest {
 		Ventana.enEdt(() -> ExportGUI.cbxMunicipio.setSelectedItem(municipio));
 		final ExportSIR exportSir = new ExportSIR(ExportGUI.user, ExportGUI.password, ExportGUI.databaseName,
 				ExportGUI.serverName, ExportGUI.tTNS.getText(), ExportGUI.idDepto, ExportGUI.idMun);
-		PrintStream consola = System.out;
-		ByteArrayOutputStream impreso = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(impreso, true));
-		try {
+		salida = Ventana.impreso(() -> {
 			Thread hilo = new Thread(exportSir::generarxml_antes);
 			hilo.start();
 			assertTrue(Ventana.cerrarDialogo().startsWith("Proceso finalizado para "));
 			hilo.join();
-		} finally {
-			System.setOut(consola);
-		}
-		salida = impreso.toString();
-		consola.print(salida);
+		});
 		documento = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new File(carpeta, ExportGUI.tTNS.getText() + ".xml"));
 	}

@@ -3,6 +3,8 @@ package gov.cyronex.snr2xml.export;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -18,7 +20,7 @@ import oracle.jdbc.pool.OracleDataSource;
 
 /**
  * Opens the window as a user does, through ExportGUI.main (each test class runs in its own JVM),
- * and answers its dialogs.
+ * answers its dialogs and reads what the program prints.
  */
 class Ventana {
 
@@ -39,6 +41,24 @@ class Ventana {
 		for (String sql : sqls)
 			stmt.execute(sql);
 		conn.close();
+	}
+
+	interface Accion {
+		void correr() throws Exception;
+	}
+
+	/** What the action printed on System.out, which is printed there too once it ends. */
+	static String impreso(Accion accion) throws Exception {
+		PrintStream consola = System.out;
+		ByteArrayOutputStream salida = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(salida, true));
+		try {
+			accion.correr();
+		} finally {
+			System.setOut(consola);
+		}
+		consola.print(salida);
+		return salida.toString();
 	}
 
 	static void enEdt(Runnable r) throws Exception {
