@@ -480,8 +480,9 @@ public class ExportSIR implements Runnable {
 		            	// unicos starts with "@@@", so a stored key is never found at index 0 and
 		            	// any hit returns a position above 0. Keys are "apellido1 apellido2
 		            	// nombre" followed by "@@", so after names A, B and C the string is "@@@B
-		            	// C A@@".
-		            	if (unicos.indexOf(rset1.getString(2)+" "+rset1.getString(3)+" "+rset1.getString(1))>0)
+		            	// C A@@". The key is looked up between "@@" marks, so one that is only part
+		            	// of a stored key is not taken for it.
+		            	if (unicos.indexOf("@@"+rset1.getString(2)+" "+rset1.getString(3)+" "+rset1.getString(1)+"@@")>0)
 		            		continue;
 		            	unicos += rset1.getString(2)+" "+rset1.getString(3)+" "+rset1.getString(1)+"@@";
 		            	hd.startElement("", "", "CIU_CIUDADANO_SIR", atts);

@@ -33,7 +33,8 @@ public class ExportSIRTest {
 						+ " ('940-3', '940', 'Z1', 'N', NULL, 1, NULL, NULL, NULL, NULL),"
 						+ " ('940-4', '940', 'Z2', 'S', NULL, 1, NULL, NULL, NULL, NULL),"
 						+ " ('940-5', '940', 'Z2', 'S', NULL, 1, NULL, NULL, NULL, NULL),"
-						+ " ('940-6', '940', 'Z2', 'S', NULL, 1, NULL, NULL, NULL, NULL)",
+						+ " ('940-6', '940', 'Z2', 'S', NULL, 1, NULL, NULL, NULL, NULL),"
+						+ " ('940-7', '940', 'Z2', 'S', NULL, 1, NULL, NULL, NULL, NULL)",
 				"INSERT INTO SIR_NE_DIRECCION VALUES (1, '940-1', 'CALLE VIEJA', NULL, NULL, NULL, NULL),"
 						+ " (2, '940-1', 'CALLE 5 # 3-20', 'CL', '5', 'KR', '3')",
 				"INSERT INTO SIR_NE_TIPO_DOCUMENTO VALUES ('1', 'ESCRITURA')",
@@ -41,12 +42,14 @@ public class ExportSIRTest {
 				"INSERT INTO SIR_NE_OFICINA_ORIGEN VALUES ('O1', '1', '94', '1')",
 				"INSERT INTO SIR_NE_DOCUMENTO VALUES ('D1', '1', '123', DATE '2005-03-07', 'O1')",
 				"INSERT INTO SIR_NE_ANOTACION VALUES ('940-1', '1', '0125', 'D1', DATE '2005-03-10', 'COMPRAVENTA'),"
-						+ " ('940-4', '1', '0999', 'D1', NULL, NULL), ('940-6', '1', '0125', 'D1', NULL, NULL)",
+						+ " ('940-4', '1', '0999', 'D1', NULL, NULL), ('940-6', '1', '0125', 'D1', NULL, NULL),"
+						+ " ('940-7', '1', '0125', 'D1', NULL, NULL)",
 				"INSERT INTO SIR_NE_CIUDADANO VALUES ('C1', 'ANA', 'RUIZ', 'DIAZ', 'CC', '1001'),"
 						+ " ('C2', 'LUIS', 'MORA', 'PAZ', 'CE', '2002'), ('C3', 'EVA', 'SOLA', 'GIL', 'CC', '3003'),"
-						+ " ('C4', 'EVA', 'SOLA', 'GIL', 'TI', '44')",
+						+ " ('C4', 'EVA', 'SOLA', 'GIL', 'TI', '44'), ('C5', 'RAUL', 'ARIAS', 'LEON', 'TI', '55'),"
+						+ " ('C6', 'RAUL', 'RIAS', 'LEON', 'CC', '66')",
 				"INSERT INTO SIR_NE_ANOTACION_CIUDADANO VALUES ('940-1', '1', 'C1', 'A'), ('940-4', '1', 'C2', 'A'),"
-						+ " ('940-6', '1', 'C3', 'A'), ('940-6', '1', 'C4', 'A')");
+						+ " ('940-6', '1', 'C3', 'A'), ('940-6', '1', 'C4', 'A'), ('940-7', '1', 'C5', 'A'), ('940-7', '1', 'C6', 'A')");
 		ExportGUI.main(new String[0]);
 		carpeta = Files.createTempDirectory("snr2xml").toFile();
 		ExportGUI.tPathArchivo.setText(carpeta.getPath());
@@ -116,6 +119,8 @@ public class ExportSIRTest {
 		// one name with two documents: written once, with the highest type code
 		assertEquals("1", xpath("count(//FLI_FOLIO_SIR[FLI_MATRICULA='6']//CIU_CIUDADANO_SIR)"));
 		assertEquals("TI|44", xpath("concat(//FLI_FOLIO_SIR[FLI_MATRICULA='6']//CIU_TIPO_DOCUMENTO,'|',//FLI_FOLIO_SIR[FLI_MATRICULA='6']//CIU_DOCUMENTO)"));
+		// a name that is only part of another owner's ("RIAS LEON RAUL" in "ARIAS LEON RAUL") is still written
+		assertEquals("2", xpath("count(//FLI_FOLIO_SIR[FLI_MATRICULA='7']//CIU_CIUDADANO_SIR)"));
 	}
 
 	@Test
