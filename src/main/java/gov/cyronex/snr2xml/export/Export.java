@@ -1,7 +1,8 @@
 package gov.cyronex.snr2xml.export;
 
 import java.io.BufferedReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -48,8 +49,8 @@ public class Export implements Runnable{
 	Connection conn = null;
 	try{
 		// The output file is created before the database is contacted. It therefore exists even
-		// when the connection fails.
-		FileWriter fw = new FileWriter("c:\\"+archivo+".xml");
+		// when the connection fails. It is written in ISO-8859-1, the encoding its declaration names.
+		OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream("c:\\"+archivo+".xml"), "ISO-8859-1");
 		StreamResult streamResult = new StreamResult(fw);
 		SAXTransformerFactory tf=(SAXTransformerFactory)SAXTransformerFactory.newInstance();
 		TransformerHandler hd=tf.newTransformerHandler();

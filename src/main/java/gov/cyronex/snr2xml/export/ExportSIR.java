@@ -3,9 +3,9 @@ package gov.cyronex.snr2xml.export;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -230,7 +230,8 @@ public class ExportSIR implements Runnable {
 		PreparedStatement psPropietario1 = null, psPropietario2 = null, psPropietario3 = null;
 		PreparedStatement psAnotacion = null;
 		try {
-			FileWriter fw = new FileWriter(ExportGUI.tPathArchivo.getText() + FS + archivo + ".xml");
+			// written in ISO-8859-1, the encoding that the serializer declares below
+			OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(ExportGUI.tPathArchivo.getText() + FS + archivo + ".xml"), "ISO-8859-1");
 			StreamResult streamResult = new StreamResult(fw);
 			SAXTransformerFactory tf = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
 			TransformerHandler hd = tf.newTransformerHandler();

@@ -38,7 +38,7 @@ public class ExportSIRTest {
 				"INSERT INTO SIR_NE_DIRECCION VALUES (1, '940-1', 'CALLE VIEJA', NULL, NULL, NULL, NULL),"
 						+ " (2, '940-1', 'CALLE 5 # 3-20', 'CL', '5', 'KR', '3')",
 				"INSERT INTO SIR_NE_TIPO_DOCUMENTO VALUES ('1', 'ESCRITURA')",
-				"INSERT INTO SIR_NE_TIPO_OFICINA VALUES ('1', 'NOTARIA')",
+				"INSERT INTO SIR_NE_TIPO_OFICINA VALUES ('1', 'NOTARÍA')",
 				"INSERT INTO SIR_NE_OFICINA_ORIGEN VALUES ('O1', '1', '94', '1')",
 				"INSERT INTO SIR_NE_DOCUMENTO VALUES ('D1', '1', '123', DATE '2005-03-07', 'O1')",
 				"INSERT INTO SIR_NE_ANOTACION VALUES ('940-1', '1', '0125', 'D1', DATE '2005-03-10', 'COMPRAVENTA'),"
@@ -90,7 +90,7 @@ public class ExportSIRTest {
 		assertEquals("CC|1001|RUIZ|DIAZ|ANA|0.0", xpath("concat(" + folio + "//CIU_TIPO_DOCUMENTO,'|'," + folio + "//CIU_DOCUMENTO,'|',"
 				+ folio + "//CIU_APELLIDO1,'|'," + folio + "//CIU_APELLIDO2,'|'," + folio + "//CIU_NOMBRE,'|'," + folio + "//ANC_PORCENTAJE)"));
 		String escritura = folio + "//ODO_OTRO_DOCUMENTO_SIR[TOD_ID='0125']";
-		assertEquals("2005-03-07|ESCRITURA - 123|NOTARIA|94|001", xpath("concat(" + escritura + "/ODO_FECHA,'|'," + escritura
+		assertEquals("2005-03-07|ESCRITURA - 123|NOTARÍA|94|001", xpath("concat(" + escritura + "/ODO_FECHA,'|'," + escritura
 				+ "/ODO_REFERENCIA,'|'," + escritura + "/ODO_ORGANIZACION,'|'," + escritura + "/DPT_CODIGO,'|'," + escritura + "/MUN_CODIGO)"));
 		String lindero = folio + "//ODO_OTRO_DOCUMENTO_SIR[ODO_REFERENCIA='Linderos']";
 		assertEquals("2001-02-03|915|LINDA CON NUNOA", xpath("concat(" + lindero + "/ODO_FECHA,'|'," + lindero + "/TOD_ID,'|'," + lindero + "/ODO_RESUMEN)"));

@@ -3,8 +3,6 @@ package gov.cyronex.snr2xml.export;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.sql.Connection;
 import java.sql.Statement;
 
@@ -14,7 +12,6 @@ import javax.xml.xpath.XPathFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.w3c.dom.Document;
-import org.xml.sax.InputSource;
 
 import oracle.jdbc.pool.OracleDataSource;
 
@@ -46,10 +43,8 @@ public class ExportTest {
 			stmt.execute(insert);
 		conn.close();
 		new Export("igac", "igac", "orcl", "prueba-export").run();
-		// the file is written in the platform's charset, whatever its declaration says
-		try (Reader lector = new FileReader(archivo)) {
-			documento = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(lector));
-		}
+		// read in the encoding that its declaration names
+		documento = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(archivo);
 	}
 
 	private String xpath(String expresion) throws Exception {
