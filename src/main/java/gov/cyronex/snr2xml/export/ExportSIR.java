@@ -181,9 +181,10 @@ public class ExportSIR implements Runnable {
 			    fos = new FileOutputStream(file);
 			    InputStream inStream = xml.getAsciiStream();
 
-	            // buffer sized to the whole CLOB
+	            // buffer sized to the whole CLOB, and at least one byte: an empty buffer would make
+	            // read return 0 for ever on an empty CLOB
 	            int size = (int) xml.length();
-	            byte[] buffer = new byte[size];
+	            byte[] buffer = new byte[Math.max(size, 1)];
 
 	            int length = -1;
 	            // The buffer serves only as a chunk. The loop reads until -1, so the file gets the
