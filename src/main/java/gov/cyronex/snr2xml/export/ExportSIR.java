@@ -79,7 +79,7 @@ public class ExportSIR implements Runnable {
 		try {
 			generarxml_nuevo();	
 		}catch (Exception e) {
-			JOptionPane.showMessageDialog(null,e.getMessage().toString(), "Error creando XML", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null,String.valueOf(e.getMessage()), "Error creando XML", JOptionPane.ERROR_MESSAGE);
 			
 		}
 	}
@@ -192,10 +192,12 @@ public class ExportSIR implements Runnable {
 	            while ((length = inStream.read(buffer)) != -1) {
 	                fos.write(buffer, 0, length);
 	            }
+	            inStream.close();
 			} catch (IOException ex) {
 				// An IOException is reported in its own dialog, and the completion messages below
-				// still run.
-				JOptionPane.showMessageDialog(null,ex.getMessage().toString(), "Error creando XML", JOptionPane.ERROR_MESSAGE);
+				// are skipped: no complete file was written.
+				JOptionPane.showMessageDialog(null,String.valueOf(ex.getMessage()), "Error creando XML", JOptionPane.ERROR_MESSAGE);
+				return;
 		    } finally {
 		        // A failure in fos.close propagates to the outer catch.
 		        if (fos != null) {
@@ -206,7 +208,7 @@ public class ExportSIR implements Runnable {
 			System.out.println("Proceso finalizado. Archivo:\n" + ExportGUI.tPathArchivo.getText() + FS + archivo + ".xml");
 			ExportGUI.mensajeFinalizacion(ExportGUI.tPathArchivo.getText() + FS + archivo + ".xml");
 		} catch (Exception e) {
-			JOptionPane.showMessageDialog(null,e.getMessage().toString(), "Error creando XML", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null,String.valueOf(e.getMessage()), "Error creando XML", JOptionPane.ERROR_MESSAGE);
 		} finally {
 			// The statement is closed before its connection. A failure in either close is only
 			// printed, so the other close still runs.
@@ -817,15 +819,15 @@ public class ExportSIR implements Runnable {
 					System.out.println("Matricula:"+sMatriculaID+" numero:"+count++);
 					ExportGUI.tNumeroFolio.setText("procesados "+count+" de "+NumeroTotal);
 			}		
-			// This runs before FOLIOS and the root element are closed and before fw is closed.
-			System.out.println("Proceso finalizado. Archivo:\n" + ExportGUI.tPathArchivo.getText() + FS + archivo + ".xml");
-			ExportGUI.mensajeFinalizacion(ExportGUI.tPathArchivo.getText() + FS + archivo + ".xml");
 			hd.endElement("", "", "FOLIOS");
 			hd.endElement("", "", "PREDIO_REGISTRO_SIR");
 			// endDocument must come before fw.close so that the serializer has written everything
 			// into the writer.
 			hd.endDocument();
 			fw.close();
+			// The end is reported only once the document is closed and written out.
+			System.out.println("Proceso finalizado. Archivo:\n" + ExportGUI.tPathArchivo.getText() + FS + archivo + ".xml");
+			ExportGUI.mensajeFinalizacion(ExportGUI.tPathArchivo.getText() + FS + archivo + ".xml");
 			rset.close();
 			psFolio.close();
 			stmt.close();
