@@ -525,6 +525,7 @@ public class Export implements Runnable{
             }catch(Exception eended){
             	//ended
             }
+            in.close();
 		    sTempLong = (sTemp == null)?"":sTemp;
 		    // An empty especificación is skipped, so its annotation is never written on its own.
 		    if(sTemp.equals("")) continue;
@@ -599,6 +600,7 @@ public class Export implements Runnable{
 		    hd.characters(sTemp.toCharArray(),(int)0,(int)((sTemp.length()>2000)?2000:sTemp.length()));
 		    hd.endElement("","","ODO_RESUMEN");
 		    hd.endElement("","","ODO_OTRO_DOCUMENTO_SIR");		    
+		    in.close();
 		  }
 		  rset1.close();
 		  stmt1.close();
