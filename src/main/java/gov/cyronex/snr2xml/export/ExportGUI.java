@@ -254,13 +254,14 @@ public class ExportGUI
 		{
 			// Only the id before the first "-" is sent to the query.
 			StringTokenizer st=new StringTokenizer(item,"-");
+			// Emptied first, so that a failed query leaves no municipio of another departamento.
+			cbxMunicipio.removeAllItems();
+			cbxMunicipio.addItem("--");
 
 			PreparedStatement stmt = conn.prepareStatement("select a.id_municipio,a.MNCP_NOMBRE from SIR_NE_MUNICIPIO a where a.ID_DEPARTAMENTO=? " +
 					"order by a.MNCP_NOMBRE");
 			stmt.setString(1, st.nextToken());
 			ResultSet rset = stmt.executeQuery();
-			cbxMunicipio.removeAllItems();
-			cbxMunicipio.addItem("--");
 			while (rset.next())
 			{
 				cbxMunicipio.addItem(rset.getString(1)+"-"+rset.getString(2));
