@@ -95,26 +95,26 @@ public class Export implements Runnable{
 		// stays fixed.
 		sTemp = (rset.getString (1) == null)?"":rset.getString (1);
 		hd.startElement("","","ZRE_ID",atts);
-		hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+		hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	    hd.endElement("","","ZRE_ID");
 		sTemp = (rset.getString (2) == null)?"":rset.getString (2);
 		hd.startElement("","","FLI_MATRICULA",atts);
-		hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+		hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	    hd.endElement("","","FLI_MATRICULA");
 		// This value is spliced unquoted into every query below for this folio. A null MATRICULA
 		// leaves it empty, so the next query fails and the outer catch ends the whole export.
 		sMatriculaID = sTemp;
 		sTemp = (rset.getString (3) == null)?"":rset.getString (3);
 		hd.startElement("","","FLI_NO_PREDIAL",atts);
-		hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+		hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	    hd.endElement("","","FLI_NO_PREDIAL");
 		sTemp = (rset.getString (4) == null)?"":rset.getString (4);
 		hd.startElement("","","DPT_CODIGO",atts);
-		hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+		hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	    hd.endElement("","","DPT_CODIGO");
 		sTemp = (rset.getString (5) == null)?"":rset.getString (5);
 		hd.startElement("","","MUN_CODIGO",atts);
-		hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+		hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	    hd.endElement("","","MUN_CODIGO");
 	    // These two elements are always written empty so that every folio has the same child
 	    // elements in the same order.
@@ -124,7 +124,7 @@ public class Export implements Runnable{
 	    hd.endElement("","","FLI_VALOR");	    
 		sTemp = (rset.getString (6) == null)?"":rset.getString (6);
 		hd.startElement("","","FLI_TIPO_PREDIO",atts);
-		hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+		hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	    hd.endElement("","","FLI_TIPO_PREDIO");
 		  Statement stmt1 = conn.createStatement();
 		  // The grouping returns one row per distinct address combination, with max(nrodir) as
@@ -140,22 +140,22 @@ public class Export implements Runnable{
 		    hd.startElement("","","DIR_DIRECCION_SIR",atts);	      
 			sTemp = (rset1.getString (1) == null?"":rset1.getString (1));
 			hd.startElement("","","DIR_ESPECIFICACION",atts);
-			hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        hd.endElement("","","DIR_ESPECIFICACION");            
 			sTemp = (rset1.getString (2) == null?"":rset1.getString (2));
 			hd.startElement("","","DIR_TIPO_EJE1",atts);    
-			hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        hd.endElement("","","DIR_TIPO_EJE1");                  
 			sTemp = (rset1.getString (3) == null?"":rset1.getString (3));
 			hd.startElement("","","DIR_VALOR_EJE1",atts);	                
-			hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        hd.endElement("","","DIR_VALOR_EJE1");        
 		    // DIR_TIPO_EJE2 is always written empty. The EJE column goes to DIR_TIPO_EJE1 only.
 		    hd.startElement("","","DIR_TIPO_EJE2",atts);        
 		    hd.endElement("","","DIR_TIPO_EJE2");        
 			sTemp = (rset1.getString (4) == null?"":rset1.getString (4));
 			hd.startElement("","","DIR_VALOR_EJE2",atts);        
-			hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        hd.endElement("","","DIR_VALOR_EJE2");                  
             hd.endElement("","","DIR_DIRECCION_SIR");
            }
@@ -188,25 +188,25 @@ public class Export implements Runnable{
 		    hd.startElement("","","CIU_CIUDADANO_SIR",atts);	      
 			sTemp = (rset1.getString(5) == null || rset1.getString (5).equals("S"))?"":rset1.getString (5);
 			hd.startElement("","","CIU_TIPO_DOCUMENTO",atts);
-			hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        hd.endElement("","","CIU_TIPO_DOCUMENTO");                        
 			// The document number is blanked whenever the document type is null or "S", even if a
 			// number is stored.
 			sTemp = ((rset1.getString (6) == null)||(rset1.getString (5) == null) || (rset1.getString (5).equals("S")))?"":rset1.getString (6);
 			hd.startElement("","","CIU_DOCUMENTO",atts);
-			hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        hd.endElement("","","CIU_DOCUMENTO");            
 			sTemp = (rset1.getString (2) == null)?"":rset1.getString (2);               
 			hd.startElement("","","CIU_APELLIDO1",atts);
-			hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        hd.endElement("","","CIU_APELLIDO1");        
 			sTemp = (rset1.getString (3) == null)?"":rset1.getString (3);                
 			hd.startElement("","","CIU_APELLIDO2",atts);
-			hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        hd.endElement("","","CIU_APELLIDO2");                  
 			sTemp = (rset1.getString (1) == null)?"":rset1.getString (1);
 			hd.startElement("","","CIU_NOMBRE",atts);
-			hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        hd.endElement("","","CIU_NOMBRE");
 			sTemp = (rset1.getString (4) == null)?"":rset1.getString (4);
 			// In this loop a numeric share is rewritten through float, so "50" becomes "50.0". A
@@ -220,7 +220,7 @@ public class Export implements Runnable{
 			/* ignore */
 			}
 		    hd.startElement("","","ANC_PORCENTAJE",atts);
-		    hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+		    hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        hd.endElement("","","ANC_PORCENTAJE");
             hd.endElement("","","CIU_CIUDADANO_SIR");            
             htUnico.put(rset1.getString (1)+"@"+rset1.getString (2)+"@"+rset1.getString (3),"prueba"+rset1.getString (3));
@@ -247,23 +247,23 @@ public class Export implements Runnable{
 				hd.startElement("","","CIU_CIUDADANO_SIR",atts);	      
 				sTemp = (rset1.getString(5) == null || rset1.getString (5).equals("S"))?"":rset1.getString (5);
 				hd.startElement("","","CIU_TIPO_DOCUMENTO",atts);
-				hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+				hd.characters(sTemp.toCharArray(),0,sTemp.length());
 				hd.endElement("","","CIU_TIPO_DOCUMENTO");                        
 				sTemp = ((rset1.getString (6) == null)||(rset1.getString (5) == null) || (rset1.getString (5).equals("S")))?"":rset1.getString (6);
 			    hd.startElement("","","CIU_DOCUMENTO",atts);
-				hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+				hd.characters(sTemp.toCharArray(),0,sTemp.length());
 				hd.endElement("","","CIU_DOCUMENTO");            
 				sTemp = (rset1.getString (2) == null)?"":rset1.getString (2);                
 				hd.startElement("","","CIU_APELLIDO1",atts);
-				hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+				hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        	hd.endElement("","","CIU_APELLIDO1");        
 				sTemp = (rset1.getString (3) == null)?"":rset1.getString (3);                
 				hd.startElement("","","CIU_APELLIDO2",atts);
-				hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+				hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        	hd.endElement("","","CIU_APELLIDO2");                  
 				sTemp = (rset1.getString (1) == null)?"":rset1.getString (1);
 				hd.startElement("","","CIU_NOMBRE",atts);
-				hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+				hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        	hd.endElement("","","CIU_NOMBRE");
 	        	sTemp = (rset1.getString (4) == null)?"":rset1.getString (4);	        	
 				// Unlike the first owner loop, a numeric share is kept exactly as stored ("50"
@@ -275,7 +275,7 @@ public class Export implements Runnable{
 				   sTemp = "";
 				}
 				hd.startElement("","","ANC_PORCENTAJE",atts);
-		    	hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+		    	hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        	hd.endElement("","","ANC_PORCENTAJE");
 	            hd.endElement("","","CIU_CIUDADANO_SIR");        
 	            htUnico.put(rset1.getString (1)+"@"+rset1.getString (2)+"@"+rset1.getString (3),"prueba"+rset1.getString (3));    
@@ -302,23 +302,23 @@ public class Export implements Runnable{
 				hd.startElement("","","CIU_CIUDADANO_SIR",atts);	      
 				sTemp = (rset1.getString(5) == null || rset1.getString (5).equals("S"))?"":rset1.getString (5);
 				hd.startElement("","","CIU_TIPO_DOCUMENTO",atts);
-				hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+				hd.characters(sTemp.toCharArray(),0,sTemp.length());
 				hd.endElement("","","CIU_TIPO_DOCUMENTO");                        
 				sTemp = ((rset1.getString (6) == null)||(rset1.getString (5) == null) || (rset1.getString (5).equals("S")))?"":rset1.getString (6);
 			    hd.startElement("","","CIU_DOCUMENTO",atts);
-				hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+				hd.characters(sTemp.toCharArray(),0,sTemp.length());
 				hd.endElement("","","CIU_DOCUMENTO");            
 				sTemp = (rset1.getString (2) == null)?"":rset1.getString (2);                
 				hd.startElement("","","CIU_APELLIDO1",atts);
-				hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+				hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        	hd.endElement("","","CIU_APELLIDO1");        
 				sTemp = (rset1.getString (3) == null)?"":rset1.getString (3);                
 				hd.startElement("","","CIU_APELLIDO2",atts);
-				hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+				hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        	hd.endElement("","","CIU_APELLIDO2");                  
 				sTemp = (rset1.getString (1) == null)?"":rset1.getString (1);
 				hd.startElement("","","CIU_NOMBRE",atts);
-				hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+				hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        	hd.endElement("","","CIU_NOMBRE");
 	        	sTemp = (rset1.getString (4) == null)?"":rset1.getString (4);	        	
 				float r = 0;
@@ -328,7 +328,7 @@ public class Export implements Runnable{
 				   sTemp = "";
 				}
 				hd.startElement("","","ANC_PORCENTAJE",atts);
-		    	hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+		    	hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        	hd.endElement("","","ANC_PORCENTAJE");
 	            hd.endElement("","","CIU_CIUDADANO_SIR");        
 	            htUnico.put(rset1.getString (1)+"@"+rset1.getString (2)+"@"+rset1.getString (3),"prueba"+rset1.getString (3));    
@@ -367,11 +367,11 @@ public class Export implements Runnable{
 			  // ODO_REFERENCIA tells the five kinds apart.
 			  sTemp = "915";
 			  hd.startElement("","","TOD_ID",atts);	
-			  hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			  hd.characters(sTemp.toCharArray(),0,sTemp.length());
 		      hd.endElement("","","TOD_ID");
 			  sTemp = "Linderos";
 			  hd.startElement("","","ODO_REFERENCIA",atts);
-			  hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			  hd.characters(sTemp.toCharArray(),0,sTemp.length());
 			  hd.endElement("","","ODO_REFERENCIA");		    
 		      hd.startElement("","","ODO_ORGANIZACION",atts);	        			  
 		      hd.endElement("","","ODO_ORGANIZACION");
@@ -394,7 +394,7 @@ public class Export implements Runnable{
 		    hd.startElement("","","ODO_RESUMEN",atts);	        			  
 		    // ODO_RESUMEN holds at most 2000 characters. A 2500-character text is written as its
 		    // first 2000.
-		    hd.characters(sTemp.toCharArray(),(int)0,(int)((sTemp.length()>2000)?2000:sTemp.length()));
+		    hd.characters(sTemp.toCharArray(),0,(sTemp.length()>2000)?2000:sTemp.length());
 		    hd.endElement("","","ODO_RESUMEN");
 		    hd.endElement("","","ODO_OTRO_DOCUMENTO_SIR");
 		    in.close();
@@ -412,15 +412,15 @@ public class Export implements Runnable{
 		    hd.startElement("","","ODO_OTRO_DOCUMENTO_SIR",atts);
 		    sTemp = (rset1.getString (1) == null)?"":rset1.getString (1);
 		    hd.startElement("","","ODO_FECHA",atts);
-		    hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+		    hd.characters(sTemp.toCharArray(),0,sTemp.length());
 		    hd.endElement("","","ODO_FECHA");
 			  sTemp = "915";
 			  hd.startElement("","","TOD_ID",atts);	
-			  hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			  hd.characters(sTemp.toCharArray(),0,sTemp.length());
 		      hd.endElement("","","TOD_ID");
 			  sTemp = "Estados histórico Matricula";
 			  hd.startElement("","","ODO_REFERENCIA",atts);
-			  hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			  hd.characters(sTemp.toCharArray(),0,sTemp.length());
 			  hd.endElement("","","ODO_REFERENCIA");		    
 		      hd.startElement("","","ODO_ORGANIZACION",atts);	        			  
 		      hd.endElement("","","ODO_ORGANIZACION");
@@ -430,7 +430,7 @@ public class Export implements Runnable{
 		    hd.endElement("","","MUN_CODIGO");		    
 		    sTemp = (rset1.getString (2) == null)?"":rset1.getString (2);
 		    hd.startElement("","","ODO_RESUMEN",atts);	        			  
-		    hd.characters(sTemp.toCharArray(),(int)0,(int)((sTemp.length()>2000)?2000:sTemp.length()));
+		    hd.characters(sTemp.toCharArray(),0,(sTemp.length()>2000)?2000:sTemp.length());
 		    hd.endElement("","","ODO_RESUMEN");
 		    hd.endElement("","","ODO_OTRO_DOCUMENTO_SIR");		    
 		  }
@@ -447,11 +447,11 @@ public class Export implements Runnable{
 		    hd.endElement("","","ODO_FECHA");
 			  sTemp = "915";
 			  hd.startElement("","","TOD_ID",atts);	
-			  hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			  hd.characters(sTemp.toCharArray(),0,sTemp.length());
 		      hd.endElement("","","TOD_ID");
 			  sTemp = "Comentario Matricula";
 			  hd.startElement("","","ODO_REFERENCIA",atts);
-			  hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			  hd.characters(sTemp.toCharArray(),0,sTemp.length());
 			  hd.endElement("","","ODO_REFERENCIA");		    
 		      hd.startElement("","","ODO_ORGANIZACION",atts);	        			  
 		      hd.endElement("","","ODO_ORGANIZACION");
@@ -461,7 +461,7 @@ public class Export implements Runnable{
 		    hd.endElement("","","MUN_CODIGO");		    
 		    sTemp = (rset1.getString (1) == null)?"":rset1.getString (1);
 		    hd.startElement("","","ODO_RESUMEN",atts);	        			  
-		    hd.characters(sTemp.toCharArray(),(int)0,(int)((sTemp.length()>2000)?2000:sTemp.length()));
+		    hd.characters(sTemp.toCharArray(),0,(sTemp.length()>2000)?2000:sTemp.length());
 		    hd.endElement("","","ODO_RESUMEN");
 		    hd.endElement("","","ODO_OTRO_DOCUMENTO_SIR");		    
 		  }
@@ -478,11 +478,11 @@ public class Export implements Runnable{
 		    hd.endElement("","","ODO_FECHA");
 			  sTemp = "915";
 			  hd.startElement("","","TOD_ID",atts);	
-			  hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			  hd.characters(sTemp.toCharArray(),0,sTemp.length());
 		      hd.endElement("","","TOD_ID");
 			  sTemp = "Movimiento Matricula";
 			  hd.startElement("","","ODO_REFERENCIA",atts);
-			  hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			  hd.characters(sTemp.toCharArray(),0,sTemp.length());
 			  hd.endElement("","","ODO_REFERENCIA");		    
 		      hd.startElement("","","ODO_ORGANIZACION",atts);	        			  
 		      hd.endElement("","","ODO_ORGANIZACION");
@@ -495,7 +495,7 @@ public class Export implements Runnable{
 		    sTemp=(rset1.getString (1) == null)?"":(" Depende de Matricula:"+rset1.getString (1));
 		    sTemp+= (rset1.getString (2) == null)?"":rset1.getString (2);
 		    hd.startElement("","","ODO_RESUMEN",atts);	        			  
-		    hd.characters(sTemp.toCharArray(),(int)0,(int)((sTemp.length()>2000)?2000:sTemp.length()));
+		    hd.characters(sTemp.toCharArray(),0,(sTemp.length()>2000)?2000:sTemp.length());
 		    hd.endElement("","","ODO_RESUMEN");
 		    hd.endElement("","","ODO_OTRO_DOCUMENTO_SIR");		    
 		  }
@@ -534,11 +534,11 @@ public class Export implements Runnable{
 		    hd.endElement("","","ODO_FECHA");
 			  sTemp = "915";
 			  hd.startElement("","","TOD_ID",atts);	
-			  hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			  hd.characters(sTemp.toCharArray(),0,sTemp.length());
 		      hd.endElement("","","TOD_ID");
 			  sTemp = "Especificaciones";
 			  hd.startElement("","","ODO_REFERENCIA",atts);
-			  hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			  hd.characters(sTemp.toCharArray(),0,sTemp.length());
 			  hd.endElement("","","ODO_REFERENCIA");		    
 		      hd.startElement("","","ODO_ORGANIZACION",atts);	        			  
 		      hd.endElement("","","ODO_ORGANIZACION");
@@ -550,7 +550,7 @@ public class Export implements Runnable{
 		    // text, most of the ". Anotacion:" suffix is cut.
 		    sTempLong+= (rset1.getString (2) == null)?"": (". Anotacion:" + rset1.getString (2));
 		    hd.startElement("","","ODO_RESUMEN",atts);	        			  
-		    hd.characters(sTempLong.toCharArray(),(int)0,(int)((sTempLong.length()>2000)?2000:sTempLong.length()));
+		    hd.characters(sTempLong.toCharArray(),0,(sTempLong.length()>2000)?2000:sTempLong.length());
 		    hd.endElement("","","ODO_RESUMEN");
 		    hd.endElement("","","ODO_OTRO_DOCUMENTO_SIR");		    
 		  }
@@ -574,11 +574,11 @@ public class Export implements Runnable{
 		    hd.endElement("","","ODO_FECHA");
 			  sTemp = "915";
 			  hd.startElement("","","TOD_ID",atts);	
-			  hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			  hd.characters(sTemp.toCharArray(),0,sTemp.length());
 		      hd.endElement("","","TOD_ID");
 			  sTemp = "Complementaciones";
 			  hd.startElement("","","ODO_REFERENCIA",atts);
-			  hd.characters(sTemp.toCharArray(),(int)0,(int)sTemp.length());
+			  hd.characters(sTemp.toCharArray(),0,sTemp.length());
 			  hd.endElement("","","ODO_REFERENCIA");		    
 		      hd.startElement("","","ODO_ORGANIZACION",atts);	        			  
 		      hd.endElement("","","ODO_ORGANIZACION");
@@ -597,7 +597,7 @@ public class Export implements Runnable{
 		    }
 		    sTemp = (sTemp == null)?"":sTemp;
 		    hd.startElement("","","ODO_RESUMEN",atts);	        			  
-		    hd.characters(sTemp.toCharArray(),(int)0,(int)((sTemp.length()>2000)?2000:sTemp.length()));
+		    hd.characters(sTemp.toCharArray(),0,(sTemp.length()>2000)?2000:sTemp.length());
 		    hd.endElement("","","ODO_RESUMEN");
 		    hd.endElement("","","ODO_OTRO_DOCUMENTO_SIR");		    
 		    in.close();
