@@ -212,10 +212,8 @@ public class Export implements Runnable{
 			// In this loop a numeric share is rewritten through float, so "50" becomes "50.0". A
 			// null or non-numeric value keeps the raw text, or empty for null, because
 			// Float.parseFloat throws on both and the catch does nothing.
-			float r = 0;
 			try{
-			   r = Float.parseFloat(rset1.getString (4));
-			   sTemp = ""+r;
+			   sTemp = ""+Float.parseFloat(rset1.getString (4));
 			}catch(Exception ee){
 			/* ignore */
 			}
@@ -268,9 +266,8 @@ public class Export implements Runnable{
 	        	sTemp = (rset1.getString (4) == null)?"":rset1.getString (4);	        	
 				// Unlike the first owner loop, a numeric share is kept exactly as stored ("50"
 				// stays "50"). A null or non-numeric share is written empty.
-				float r = 0;
 				try{
-				   r = Float.parseFloat(rset1.getString (4));
+				   Float.parseFloat(rset1.getString (4));
 				}catch(Exception ee){
 				   sTemp = "";
 				}
@@ -321,9 +318,8 @@ public class Export implements Runnable{
 				hd.characters(sTemp.toCharArray(),0,sTemp.length());
 	        	hd.endElement("","","CIU_NOMBRE");
 	        	sTemp = (rset1.getString (4) == null)?"":rset1.getString (4);	        	
-				float r = 0;
 				try{
-				   r = Float.parseFloat(rset1.getString (4));
+				   Float.parseFloat(rset1.getString (4));
 				}catch(Exception ee){
 				   sTemp = "";
 				}

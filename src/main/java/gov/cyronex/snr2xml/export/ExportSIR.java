@@ -229,9 +229,6 @@ public class ExportSIR implements Runnable {
 
 	public void generarxml_antes(){
 		Connection conn = null;
-		PreparedStatement psDireccion = null;
-		PreparedStatement psPropietario1 = null, psPropietario2 = null, psPropietario3 = null;
-		PreparedStatement psAnotacion = null;
 		try {
 			// written in ISO-8859-1, the encoding that the serializer declares below
 			OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(ExportGUI.tPathArchivo.getText() + FS + archivo + ".xml"), "ISO-8859-1");
@@ -515,10 +512,8 @@ public class ExportSIR implements Runnable {
 			            sTemp = rset1.getString(4)==null?"":rset1.getString(4);
 			            // The query always yields 0, which Float.parseFloat turns into "0.0". A
 			            // value that does not parse is written as read.
-			            float porcentaje = 0;
 						try {
-							porcentaje = Float.parseFloat(rset1.getString(4));
-							sTemp = porcentaje+"";
+							sTemp = Float.parseFloat(rset1.getString(4))+"";
 						} catch (Exception e) {
 							
 						}
@@ -583,10 +578,8 @@ public class ExportSIR implements Runnable {
 							hd.characters (sTemp.toCharArray(), 0, sTemp.length());
 				            hd.endElement("", "", "CIU_NOMBRE");
 				            sTemp = rset1.getString(4)==null?"":rset1.getString(4);
-				            float porcentaje = 0;
 							try {
-								porcentaje = Float.parseFloat(rset1.getString(4));
-								sTemp = porcentaje+"";
+								sTemp = Float.parseFloat(rset1.getString(4))+"";
 							} catch (Exception e) {
 								
 							}
@@ -639,10 +632,8 @@ public class ExportSIR implements Runnable {
 							hd.characters (sTemp.toCharArray(), 0, sTemp.length());
 				            hd.endElement("", "", "CIU_NOMBRE");
 				            sTemp = rset1.getString(4)==null?"":rset1.getString(4);
-				            float porcentaje = 0;
 							try {
-								porcentaje = Float.parseFloat(rset1.getString(4));
-								sTemp = porcentaje+"";
+								sTemp = Float.parseFloat(rset1.getString(4))+"";
 							} catch (Exception e) {
 								
 							}
