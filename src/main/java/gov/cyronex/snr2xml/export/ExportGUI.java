@@ -30,7 +30,7 @@ import oracle.jdbc.pool.OracleDataSource;
  */
 public class ExportGUI 
 {
-	static JTextField tTNS;
+	static JTextField tNombreArchivo;
 	static JComboBox cbxDepartamento;
 	static JComboBox cbxMunicipio;
 	static JTextField tMunicipio;
@@ -57,11 +57,11 @@ public class ExportGUI
 		fPrincipal.getContentPane().setLayout(new GridLayout(6,2));
 		fPrincipal.getContentPane().add(new JLabel("Nombre Archivo " + "Output"));
 		Calendar fecha=Calendar.getInstance();
-		tTNS=new JTextField();
+		tNombreArchivo=new JTextField();
 		// fecha actual en formato yyyyMMdd
 		sFecha=""+fecha.get(Calendar.YEAR)+""+((fecha.get(Calendar.MONTH)+1)<10?"0"+(fecha.get(Calendar.MONTH)+1):""+(fecha.get(Calendar.MONTH)+1))+""+(fecha.get(Calendar.DAY_OF_MONTH)<10?"0"+fecha.get(Calendar.DAY_OF_MONTH):""+fecha.get(Calendar.DAY_OF_MONTH));
-		tTNS.setText("imp.reg.departamento.municipio."+ sFecha);
-		fPrincipal.getContentPane().add(tTNS);
+		tNombreArchivo.setText("imp.reg.departamento.municipio."+ sFecha);
+		fPrincipal.getContentPane().add(tNombreArchivo);
 		fPrincipal.getContentPane().add(new JLabel("Ubicación"));
 		JPanel jptemp=new JPanel();
 		jptemp.setLayout(new BorderLayout());
@@ -125,11 +125,11 @@ public class ExportGUI
 					// Must run before the file name is built, since it sets sNombreDepartamento
 					// and sNombreMunicipio.
 					numeroFolioActivos();
-					tTNS.setText("imp.reg."+sNombreDepartamento.trim().toLowerCase()+"."+sNombreMunicipio.trim().toLowerCase()+"."+sFecha);
+					tNombreArchivo.setText("imp.reg."+sNombreDepartamento.trim().toLowerCase()+"."+sNombreMunicipio.trim().toLowerCase()+"."+sFecha);
 				}
 				else
 				{
-					tTNS.setText("imp.reg.departamento.municipio."+sFecha);
+					tNombreArchivo.setText("imp.reg.departamento.municipio."+sFecha);
 				}
 
 
@@ -161,7 +161,7 @@ public class ExportGUI
 					// idDepto and idMun come from the last numeroFolioActivos call, so they match
 					// the municipio currently selected; the file name is whatever is in the
 					// editable text field.
-					ExportSIR exportSir = new ExportSIR(user,password,databaseName,serverName,tTNS.getText(),idDepto,idMun);
+					ExportSIR exportSir = new ExportSIR(user,password,databaseName,serverName,tNombreArchivo.getText(),idDepto,idMun);
 					proceso = new Thread(exportSir);
 					proceso.start();
 				}

@@ -45,9 +45,9 @@ public class ExportGUITest {
 		elegirMunicipio("001-LETICIA");
 		assertEquals("2", ExportGUI.tNumeroFolio.getText());
 		String hoy = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		assertEquals("imp.reg.amazonas.leticia." + hoy, ExportGUI.tTNS.getText());
+		assertEquals("imp.reg.amazonas.leticia." + hoy, ExportGUI.tNombreArchivo.getText());
 		elegirMunicipio("--");
-		assertEquals("imp.reg.departamento.municipio." + hoy, ExportGUI.tTNS.getText());
+		assertEquals("imp.reg.departamento.municipio." + hoy, ExportGUI.tNombreArchivo.getText());
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class ExportGUITest {
 		Ventana.pulsar("Aceptar");
 		assertTrue(Ventana.cerrarDialogo().startsWith("Proceso finalizado para LETICIA (AMAZONAS)"));
 		ExportGUI.proceso.join();
-		File xml = new File(carpeta, ExportGUI.tTNS.getText() + ".xml");
+		File xml = new File(carpeta, ExportGUI.tNombreArchivo.getText() + ".xml");
 		String texto = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
 		assertTrue(texto.contains("<FLI_MATRICULA>11</FLI_MATRICULA><FLI_NO_PREDIAL>91001</FLI_NO_PREDIAL>"
 				+ "<DPT_CODIGO>91</DPT_CODIGO><MUN_CODIGO>001</MUN_CODIGO><FLI_TIPO_PREDIO>R</FLI_TIPO_PREDIO>"));

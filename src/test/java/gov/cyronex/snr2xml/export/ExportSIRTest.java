@@ -60,7 +60,7 @@ public class ExportSIRTest {
 	private static void exportar(String municipio) throws Exception {
 		Ventana.enEdt(() -> ExportGUI.cbxMunicipio.setSelectedItem(municipio));
 		final ExportSIR exportSir = new ExportSIR(ExportGUI.user, ExportGUI.password, ExportGUI.databaseName,
-				ExportGUI.serverName, ExportGUI.tTNS.getText(), ExportGUI.idDepto, ExportGUI.idMun);
+				ExportGUI.serverName, ExportGUI.tNombreArchivo.getText(), ExportGUI.idDepto, ExportGUI.idMun);
 		salida = Ventana.impreso(() -> {
 			Thread hilo = new Thread(exportSir::generarxml_antes);
 			hilo.start();
@@ -68,7 +68,7 @@ public class ExportSIRTest {
 			hilo.join();
 		});
 		documento = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new File(carpeta, ExportGUI.tTNS.getText() + ".xml"));
+				.parse(new File(carpeta, ExportGUI.tNombreArchivo.getText() + ".xml"));
 	}
 
 	private static String xpath(String expresion) throws Exception {
