@@ -344,7 +344,7 @@ public class Export implements Runnable{
 		  System.out.println ("4a");
 		  rset1 = stmt1.executeQuery ("select b.LINDERO from LINDE_IGAC b where b.matricula="+sMatriculaID);
 		  System.out.println ("4b");
-		  String a = "";
+		  String linea = "";
 		  while (rset1.next ())    
 		  { 
 		     BufferedReader in = null;
@@ -376,12 +376,12 @@ public class Export implements Runnable{
 		    hd.startElement("","","MUN_CODIGO",atts);	        		  
 		    hd.endElement("","","MUN_CODIGO");		    
 		    sTemp = "";
-		    a = "";
+		    linea = "";
 		    try{
 		    	// readLine drops line terminators, so lines are joined with no separator ("a\nb"
 		    	// becomes "ab"). A read error keeps whatever text was read before it.
-		    	while( (a  = in.readLine() ) != null ){
-		        	sTemp+=a;
+		    	while( (linea  = in.readLine() ) != null ){
+		        	sTemp+=linea;
 		      	}
 		    }catch (Exception e1){
 		 	//fin
@@ -583,10 +583,10 @@ public class Export implements Runnable{
 		    hd.startElement("","","MUN_CODIGO",atts);	        		  
 		    hd.endElement("","","MUN_CODIGO");		    
 		    sTemp = "";
-		    a = "";
+		    linea = "";
 		    try{
-		    	while( (a  = in.readLine() ) != null ){
-		        	sTemp+=a;
+		    	while( (linea  = in.readLine() ) != null ){
+		        	sTemp+=linea;
 		      	}
 		    }catch (Exception e1){
 		 	//fin

@@ -63,12 +63,12 @@ public class ExportGUI
 		tNombreArchivo.setText("imp.reg.departamento.municipio."+ sFecha);
 		fPrincipal.getContentPane().add(tNombreArchivo);
 		fPrincipal.getContentPane().add(new JLabel("Ubicación"));
-		JPanel jptemp=new JPanel();
-		jptemp.setLayout(new BorderLayout());
+		JPanel jpUbicacion=new JPanel();
+		jpUbicacion.setLayout(new BorderLayout());
 		tPathArchivo=new JTextField();
 		tPathArchivo.setText("c:");
 		tPathArchivo.setEditable(false);
-		jptemp.add("Center",tPathArchivo);
+		jpUbicacion.add("Center",tPathArchivo);
 		JButton jbtnPath=new JButton("...");
 		jbtnPath.addActionListener(new ActionListener()
 		{
@@ -84,8 +84,8 @@ public class ExportGUI
 
 			}
 		});
-		jptemp.add("East",jbtnPath);
-		fPrincipal.getContentPane().add(jptemp);
+		jpUbicacion.add("East",jbtnPath);
+		fPrincipal.getContentPane().add(jpUbicacion);
 		fPrincipal.getContentPane().add(new JLabel("Departamento DANE"));
 		cbxDepartamento=new JComboBox();
 		cbxDepartamento.addActionListener(new ActionListener()

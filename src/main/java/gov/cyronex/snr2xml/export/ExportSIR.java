@@ -90,7 +90,7 @@ public class ExportSIR implements Runnable {
 	    // query yields for a null date) is padded to "1900-01- ". Its day does not parse, so it
 	    // also comes back empty.
 	    StringTokenizer stFecha = new StringTokenizer(_fecha,"-");
-	    String prueba = "";
+	    String sFecha = "";
 	    if (stFecha.countTokens()<3) {
 	    	String dato1 = "";
 	    	switch (stFecha.countTokens()) {
@@ -98,22 +98,22 @@ public class ExportSIR implements Runnable {
 	    		// year. "05" becomes "1900-01-05" and "2005" becomes "2005-01-01".
 	    		case 1:		dato1 = stFecha.nextToken();
 	    					if (dato1.length()<4)
-	    						prueba = "1900-01-"+_fecha;
+	    						sFecha = "1900-01-"+_fecha;
 	    					else
-	    						prueba = _fecha+"-01-01";
+	    						sFecha = _fecha+"-01-01";
 							break;
 	    		// With two tokens, a short first token is read as month-day and a long one as
 	    		// year-month. "05-03" becomes "1900-05-03" and "2005-03" becomes "2005-03-01".
 	    		case 2: 	dato1 = stFecha.nextToken();
 						  	if (dato1.length()<4)
-						  		prueba = "1900-"+_fecha;
+						  		sFecha = "1900-"+_fecha;
 						  	else
-						  		prueba = _fecha+"-01";
+						  		sFecha = _fecha+"-01";
 		  					break;
 	    	}
 		    // The padded value goes back through the three-token path, so it is range-checked and
 		    // zero-padded like a complete date.
-		    return validaFecha(prueba);
+		    return validaFecha(sFecha);
 	    }
 	    try {
 	    	// The year is kept as text because its length, not its value, decides whether 1900 is
@@ -139,11 +139,11 @@ public class ExportSIR implements Runnable {
 		    		dia = 28;
 		    // Month and day are padded to two digits. The year needs no padding because it is at
 		    // least 1900 here. "1985-3-7" gives "1985-03-07".
-		    prueba=""+ano+"-"+(mes<10?"0"+mes:""+mes)+"-"+(dia<10?"0"+dia:""+dia);
+		    sFecha=""+ano+"-"+(mes<10?"0"+mes:""+mes)+"-"+(dia<10?"0"+dia:""+dia);
 	    }catch (Exception e) {
 	    	
 	    }
-	    return prueba;
+	    return sFecha;
 	}
 	
 	private Connection conectar() throws SQLException {
