@@ -68,7 +68,7 @@ public class ExportGUI
 		tPathArchivo=new JTextField();
 		tPathArchivo.setText("c:");
 		tPathArchivo.setEditable(false);
-		jpUbicacion.add("Center",tPathArchivo);
+		jpUbicacion.add(BorderLayout.CENTER,tPathArchivo);
 		JButton jbtnPath=new JButton("...");
 		jbtnPath.addActionListener(new ActionListener()
 		{
@@ -84,7 +84,7 @@ public class ExportGUI
 
 			}
 		});
-		jpUbicacion.add("East",jbtnPath);
+		jpUbicacion.add(BorderLayout.EAST,jbtnPath);
 		fPrincipal.getContentPane().add(jpUbicacion);
 		fPrincipal.getContentPane().add(new JLabel("Departamento DANE"));
 		cbxDepartamento=new JComboBox();
